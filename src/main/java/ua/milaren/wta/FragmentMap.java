@@ -497,10 +497,11 @@ public class FragmentMap extends Fragment {
         	Track T=MainActivity.T;
         	if( T!=null ) map.setContentDescription("Track "+T.fileName);
        		
-        	// Markers and polylines are added only after the track data is ready;
-        	// fullTrackPolyLine may still be null here, which draws nothing.
+        	// Markers and polylines are added only after the track data is ready; when the
+        	// parsing thread finished before this fragment existed, the polylines are built here.
         	if( T!=null && T.dataReady ){
         		setUpMarkers();
+        		if (fullTrackPolyLine==null) updateFullTrackPolyline();
         		putFullTrackOnMap();
         	}
         	moveCamera();

@@ -284,6 +284,7 @@ public class MainActivity extends AppCompatActivity {
 		// Only a fresh start reads the intent; after recreation the report state comes back
 		// through onRestoreInstanceState instead of a new parse.
 		if (savedInstanceState == null) {
+			rateApp(5, 20);
 // Get the intent that started this activity and proceed it
 			Intent i = getIntent();
 			if (i != null) {
@@ -564,14 +565,16 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResumeFragments() {
 		Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
 		super.onResumeFragments();
-		// PrefActivity sets these flags; preference changes reload thresholds and units, and a
-		// reset discards the track and all report state.
+		// PrefActivity sets these flags and each is cleared once acted on; preference changes
+		// reload thresholds and units, and a reset discards the track and all report state.
 		if (PrefActivity.prefChanged) {
+			PrefActivity.prefChanged = false;
 			loadPrefs();
 			mTracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Change prefs").build());
 		}
 
 		if (PrefActivity.needReset) {
+			PrefActivity.needReset = false;
 			T = new Track();
 			if (lvStrList != null)
 				lvStrList.clear();

@@ -26,7 +26,7 @@ public class PrefActivity extends PreferenceActivity {
     float kDist = 1f;
     /**
      * Static so they can be read after this activity finishes; they are cleared at the end of
-     * onCreate.
+     * onCreate, and by MainActivity once it has acted on them.
      */
     static boolean needReset, prefChanged;
     final int DIALOG_OUTOFRANGE = 1;

@@ -55,8 +55,8 @@ class Track {
 		speedDistribution5 = 0;
 		speedDistributionMaxValue = 0;
 		
-		// With 90-degree bins, 360 / 90 gives 4 slots, so a bearing in degrees maps to slot
-		// bearing / 90; the divisor must divide 360 evenly or the last partial sector has no slot.
+		// With 4-degree bins, 360 / 4 gives 90 slots, so a bearing in degrees maps to slot
+		// bearing / 4; the divisor must divide 360 evenly or the last partial sector has no slot.
 		bearingDistribution = new int[ 360 / bearingDistPrecisionDeg ];
 		bearingDistribMaxValue = 0;
 		bearingAvgSpeed = new float[ 360 / bearingDistPrecisionDeg ];
@@ -161,7 +161,7 @@ class Track {
 	/**
 	 * Changing this resizes all three bearing arrays on the next reset.
 	 */
-	static final int bearingDistPrecisionDeg = 90; // Four directions (right angles) precision
+	static final int bearingDistPrecisionDeg = 4; // 90 sectors of 4 degrees each
 	float bearingAvgSpeed[];
 	float bearingMaxSpeed[];
 	float bearingMaxSpeedMaxValue;

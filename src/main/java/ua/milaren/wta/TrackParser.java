@@ -539,6 +539,8 @@ class TrackParser {
     void parseXMLtrack(InputStream inputStream) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler switches on localName, which a parser fills only when namespace-aware.
+            spf.setNamespaceAware(true);
             // external entities are not resolved
             spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -2,8 +2,13 @@ package com.garmin.fit.csv;
 
 import com.garmin.fit.Field;
 import com.garmin.fit.Fit;
+import com.garmin.fit.FitRuntimeException;
 import com.garmin.fit.Mesg;
 import com.garmin.fit.MesgListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Implementation of MesgListener that writes each mesg received to a CSV file.
@@ -13,12 +18,21 @@ public class MesgDataCSVWriter implements MesgListener {
    private CSVWriter csv;
    private boolean showInvalidsAsEmptyCells = false;
    private boolean hideUnknownData = false;
+   // The SDK's CSVWriter writes into a byte stream; close() moves it into the named file.
+   private final String fileName;
+   private final ByteArrayOutputStream csvBytes = new ByteArrayOutputStream();
    public MesgDataCSVWriter(String fileName) {
-      csv = new CSVWriter(fileName);
+      this.fileName = fileName;
+      csv = new CSVWriter(csvBytes);
    }
 
    public void close() {
       csv.close();
+      try (FileOutputStream file = new FileOutputStream(fileName)) {
+         csvBytes.writeTo(file);
+      } catch (IOException e) {
+         throw new FitRuntimeException(e);
+      }
    }
 
    public void showInvalidsAsEmptyCells(){
