@@ -2,7 +2,13 @@ package ua.milaren.wta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import com.garmin.fit.DateTime;
 import com.garmin.fit.Fit;
@@ -11,6 +17,10 @@ import com.garmin.fit.FileIdMesg;
 import com.garmin.fit.LapMesg;
 import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -35,7 +45,7 @@ import geocoder.GeocoderServer;
  */
 final class TestSupport {
     static final double LAT0 = 46.0, LON0 = 30.0;
-    static final int STEP_S = 2, LEGS = 8, POINTS_PER_LEG = 8, SLOW_LEG = 3;
+    static final int STEP_S = 10, LEGS = 8, POINTS_PER_LEG = 8, SLOW_LEG = 3;
     static final long START_MS = 1782900000000L; // 2026-07-01 10:00:00 UTC
     private static GeocoderServer geocoder;
 
@@ -48,6 +58,41 @@ final class TestSupport {
             geocoder = new GeocoderServer(0);
             System.setProperty(AddressResolver.SERVICE_PROPERTY, geocoder.url());
         }
+    }
+
+    /** The app's static state as a fresh process has it. */
+    static void resetApp() {
+        MainActivity.T = new Track();
+        MainActivity.lvStrList = null;
+        PrefActivity.prefChanged = PrefActivity.needReset = false;
+        FragmentMap.trackSegmStartTime = FragmentMap.trackSegmEndTime = -1;
+    }
+
+    /** Starts MainActivity with the intent, as Android would, and lets a track load finish. */
+    static ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        finishLoading();
+        return c;
+    }
+
+    static Intent view(File track) {
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(track));
+    }
+
+    /** The report page's rows as the user reads them. */
+    static List<String> report(MainActivity a) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter l = a.fragmentMain.generalReportList.getAdapter();
+        for (int i = 0; i < l.getCount(); i++)
+            rows.add(l.getItem(i).toString());
+        return rows;
+    }
+
+    /** Draws the view as the screen would, and returns what was drawn. */
+    static ShadowCanvas draw(View v) {
+        Canvas c = new Canvas(Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        v.draw(c);
+        return shadowOf(c);
     }
 
     /** Joins the threads the app started (the parsing thread among them), then runs the main looper. */
@@ -73,7 +118,7 @@ final class TestSupport {
     }
 
     /**
-     * A fix every 2 s on eight legs, one for each 45-degree heading from north, eight fixes each:
+     * A fix every 10 s on eight legs, one for each 45-degree heading from north, eight fixes each:
      * planing at 24 to 34.5 km/h, but leg 3 is slow (10 km/h), so the session has two planing runs.
      */
     static List<Fix> session() {

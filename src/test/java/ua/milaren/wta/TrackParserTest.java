@@ -47,7 +47,7 @@ public class TrackParserTest {
         assertEquals(65, t.pointsCount);
         assertEquals(64, t.pointsGood);
         assertEquals(segments, t.trackSegmentCount);
-        assertEquals(128000, t.lastLoc.date.getTime() - t.firstLoc.date.getTime());
+        assertEquals(640000, t.lastLoc.date.getTime() - t.firstLoc.date.getTime());
         assertEquals(34.5, t.ms1, 1.0);
         assertEquals(2, t.planningCount);
     }

@@ -74,6 +74,7 @@ public class MesgDataCSVWriter implements MesgListener {
             csv.set(mesg.getName() + "." + field.getName(subFieldIndex) + "[" + units + "]", fieldValue);
       }
       csv.writeln();
+      csv.clear(); // the next row holds only the next message's fields
    }
 
 
