@@ -1,7 +1,6 @@
 package ua.milaren.wta;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -30,9 +28,8 @@ public class StartApp {
         String track = System.getProperty("track", "");
         Intent intent = track.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(track).getAbsoluteFile()));
-        MainActivity app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestSupport.finishLoading();
+                : TestSupport.view(new File(track).getAbsoluteFile());
+        MainActivity app = TestSupport.start(intent).get();
 
         System.out.println("== Pages");
         for (int i = 0; i < app.pager.getAdapter().getCount(); i++)

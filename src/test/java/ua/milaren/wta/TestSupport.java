@@ -64,6 +64,10 @@ final class TestSupport {
     static void resetApp() {
         MainActivity.T = new Track();
         MainActivity.lvStrList = null;
+        MainActivity.kDist = 1;
+        MainActivity.maxPossibleSpeedUserUnit = 75;
+        MainActivity.planningSpeedUserUnit = 18;
+        MainActivity.redSpeedUserUnit = 45;
         PrefActivity.prefChanged = PrefActivity.needReset = false;
         FragmentMap.trackSegmStartTime = FragmentMap.trackSegmEndTime = -1;
     }

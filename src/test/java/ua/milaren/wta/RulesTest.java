@@ -1,0 +1,172 @@
+package ua.milaren.wta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ua.milaren.wta.TestSupport.start;
+import static ua.milaren.wta.TestSupport.view;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+/** The rules the jobs rest on: top runs, units, colours, settings ranges, sharing and the address look-up. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startGeocoder();
+        TestSupport.resetApp();
+    }
+
+    @Test
+    public void topRunsAreFastestFirstAndDoNotOverlap() throws Exception {
+        MainActivity a = start(view(TestSupport.gpx(tmp.getRoot(), "session.gpx"))).get();
+        assertEquals(12, a.aggrWindows.size());
+        for (AveragingWindow w : a.aggrWindows) {
+            assertTrue(w.name, w.topRecords[0] != null);
+            for (int i = 0; i < 5 && w.topRecords[i] != null; i++)
+                for (int j = i + 1; j < 5 && w.topRecords[j] != null; j++) {
+                    SpeedRecord r = w.topRecords[i], s = w.topRecords[j];
+                    assertTrue(w.name, r.avgSpeed >= s.avgSpeed);
+                    assertTrue(w.name, r.endTime < s.startTime || s.endTime < r.startTime);
+                }
+        }
+    }
+
+    @Test
+    public void unitsConvertAndDistancesShowInMetresOrUnit() {
+        MainActivity.kDist = MainActivity.getkDist(1);
+        assertEquals("1852m", MainActivity.ShowDistance(1852));
+        assertEquals("2.5km", MainActivity.ShowDistance(2500));
+        assertEquals("km/h", MainActivity.getSpeedUnitName());
+        assertEquals(1f, MainActivity.getkDist(7), 0);
+        MainActivity.kDist = MainActivity.getkDist(2);
+        assertEquals("1.3nmi", MainActivity.ShowDistance(2500));
+        assertEquals("kn", MainActivity.getSpeedUnitName());
+        assertEquals(9.72f, MainActivity.KmHtoUserUnitSpeed(18), 0.01);
+        assertEquals(18f, MainActivity.toKmH(MainActivity.KmHtoUserUnitSpeed(18)), 0.001);
+    }
+
+    @Test
+    public void speedColoursRampBlueGreenRedByBand() {
+        assertEquals(Color.rgb(0, 0, 128), MainActivity.MapSpeedToColor(0));
+        assertEquals(Color.rgb(0, 0, 191), MainActivity.MapSpeedToColor(9));
+        assertEquals(Color.rgb(0, 64, 0), MainActivity.MapSpeedToColor(18));
+        assertEquals(Color.rgb(0, 148, 0), MainActivity.MapSpeedToColor(30));
+        assertEquals(Color.rgb(127, 0, 0), MainActivity.MapSpeedToColor(45));
+        assertEquals(Color.rgb(191, 0, 0), MainActivity.MapSpeedToColor(60));
+        MainActivity.redSpeedUserUnit = 18; // red equal to planing: the green band is 20 wide
+        assertEquals(Color.rgb(0, 178, 0), MainActivity.MapSpeedToColor(30));
+    }
+
+    @Test
+    public void trackFilesAreKnownByExtension() {
+        assertTrue(MainActivity.checkFileExtention("/sd/run.GPX"));
+        assertTrue(MainActivity.checkFileExtention("log.nmea"));
+        assertFalse(MainActivity.checkFileExtention("run.gpx.zip"));
+        assertFalse(MainActivity.checkFileExtention(null));
+    }
+
+    private static boolean change(EditTextPreference p, String value) {
+        ShadowDialog.reset();
+        boolean ok = p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
+        assertEquals(p.getKey() + "=" + value, !ok, ShadowDialog.getLatestDialog() != null);
+        return ok;
+    }
+
+    @Test
+    public void settingsKeepSpeedsInRange() {
+        PrefActivity prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        assertFalse(change(prefs.sanity_lp, "19"));
+        assertTrue(change(prefs.sanity_lp, "20"));
+        assertTrue(change(prefs.sanity_lp, "110"));
+        assertFalse(change(prefs.sanity_lp, "111"));
+        assertFalse(prefs.sanity_lp.getOnPreferenceChangeListener().onPreferenceChange(prefs.sanity_lp, "fast"));
+        assertFalse(change(prefs.planning_lp, "2"));
+        assertTrue(change(prefs.planning_lp, "3"));
+        assertFalse(change(prefs.planning_lp, "45"));
+        assertEquals("Planing from 3 on", prefs.planning_lp.getSummary().toString());
+        assertFalse(change(prefs.redspeed_lp, "18"));
+        assertTrue(change(prefs.redspeed_lp, "19"));
+        assertFalse(change(prefs.redspeed_lp, "75"));
+        assertTrue(PrefActivity.prefChanged);
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("pref_dist_unit", "2").commit();
+        prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        assertFalse(change(prefs.sanity_lp, "60"));
+        assertTrue(change(prefs.sanity_lp, "59"));
+    }
+
+    private static Intent share(MainActivity a, int... keep) {
+        shadowOf(a).clickMenuItem(R.id.m_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 6; i++)
+            if (Arrays.binarySearch(keep, i) < 0)
+                shadowOf(dialog).clickOnItem(i);
+        a.shareDialogClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void shareSendsOneImageAloneAndTextWithoutChooser() throws Exception {
+        MainActivity a = start(view(TestSupport.gpx(tmp.getRoot(), "session.gpx"))).get();
+        Intent chooser = share(a, a.IMAGE_POLAR_PLOT);
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("image/png", sent.getType());
+        Uri polar = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(polar.getPath().endsWith("/session.gpx/WTA_polar.png"));
+        assertFalse(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Planing runs"));
+
+        a = start(view(TestSupport.gpx(tmp.getRoot(), "other.gpx"))).get();
+        sent = share(a, a.MAIN_REPORT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/html", sent.getType());
+        assertNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Planing runs: 2"));
+    }
+
+    @Test
+    public void addressIsLookedUpOnlyForASetLocationFromAReachableService() throws Exception {
+        assertNull(AddressResolver.FromLocation(new Loc(360, 360, null)));
+        assertEquals("Shore at 46.5000N 30.2500W", AddressResolver.FromLocation(new Loc(46.5, -30.25, null)));
+        String service = System.getProperty(AddressResolver.SERVICE_PROPERTY);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty(AddressResolver.SERVICE_PROPERTY, "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closedPort + "/geocode");
+        try {
+            assertNull(AddressResolver.FromLocation(new Loc(46.5, 30.25, null)));
+        } finally {
+            System.setProperty(AddressResolver.SERVICE_PROPERTY, service);
+        }
+    }
+}
