@@ -19,14 +19,14 @@ import java.util.Locale;
 class AddressResolver {
     static final String SERVICE_PROPERTY = "wta.geocoder.url";
     static final String DEFAULT_SERVICE = "https://maps.googleapis.com/maps/api/geocode/json";
-    static final int TIMEOUT_MS = 5000;
+    private static final int TIMEOUT_MS = 5000;
 
     /**
      * Returns the address of the location, or null when it is unset (360), the answer has no
      * result, or the service can't be reached.
      */
     static String FromLocation(Loc loc) {
-        if (loc == null || loc.lat == Loc.NO_LOCATION || loc.lon == Loc.NO_LOCATION)
+        if (loc.lat == Loc.NO_LOCATION || loc.lon == Loc.NO_LOCATION)
             return null;
         try {
             String service = System.getProperty(SERVICE_PROPERTY, DEFAULT_SERVICE);

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -34,10 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,16 +59,7 @@ import java.util.Set;
 
 /** One test for each job in JOBS.md, through the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startGeocoder();
-        TestSupport.resetApp();
-    }
-
+public class JobsTest extends AppTest {
     private static List<String> menuTitles(MainActivity a) {
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
@@ -126,6 +115,9 @@ public class JobsTest {
         MainActivity a = start(new Intent(Intent.ACTION_MAIN)).get();
 
         assertEquals(List.of("..", "2026-07-01.gpx", "2026-06-01.gpx", "2024", "Beach.fit", "sessions"), fileList(a));
+        Map<?, ?> entry = (Map<?, ?>) ((ListView) FragmentFileDialog.view.findViewById(R.id.lvFiles)).getAdapter().getItem(1);
+        assertTrue(entry.get("fileSize").toString().matches("\\d+\\.\\d kB"));
+        assertTrue(entry.get("fileDate").toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         tapFile("sessions");
         assertEquals(List.of(".."), fileList(a));
         tapFile("..");
@@ -318,6 +310,9 @@ public class JobsTest {
         ListPreference unit = prefs.unit_lp;
         assertTrue(unit.getOnPreferenceChangeListener().onPreferenceChange(unit, "2"));
         unit.setValue("2");
+        prefs.trackColored_cp.setChecked(false);
+        prefs.trackColored_cp.getOnPreferenceClickListener().onPreferenceClick(prefs.trackColored_cp);
+        assertFalse(prefs.redspeed_lp.isEnabled());
         assertEquals("Distances and speeds in nautical miles", unit.getSummary().toString());
         main.pause().resume();
         assertEquals(1 / 1.852f, MainActivity.kDist, 1e-6);
@@ -330,6 +325,8 @@ public class JobsTest {
         main.pause().resume();
         assertTrue(MainActivity.T.dataReady);
         assertTrue(String.join("", report(main.get())).contains("nmi"));
+        assertEquals(Color.GREEN, FragmentMap.map.getPolylines().get(1).getColor());
+        assertEquals(2, FragmentMap.map.getPolylines().size());
     }
 
     @Test
@@ -360,11 +357,7 @@ public class JobsTest {
             assertTrue(u.getPath(), u.getPath().contains("/Pictures/WindsurfTrackAnalyser/session.gpx/WTA_"));
         }
 
-        shadowOf(a).clickMenuItem(R.id.m_share);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 6; i++)
-            shadowOf(dialog).clickOnItem(i);
-        a.shareDialogClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.share(a);
         assertEquals("Nothing to share!", ShadowToast.getTextOfLatestToast());
     }
 

@@ -8,19 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static ua.milaren.wta.TestSupport.start;
 import static ua.milaren.wta.TestSupport.view;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Arrays;
 
 /** The rules the jobs rest on: top runs, units, colours, settings ranges, sharing and the address look-up. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startGeocoder();
-        TestSupport.resetApp();
-    }
-
+public class RulesTest extends AppTest {
     @Test
     public void topRunsAreFastestFirstAndDoNotOverlap() throws Exception {
         MainActivity a = start(view(TestSupport.gpx(tmp.getRoot(), "session.gpx"))).get();
@@ -123,21 +107,10 @@ public class RulesTest {
         assertTrue(change(prefs.sanity_lp, "59"));
     }
 
-    private static Intent share(MainActivity a, int... keep) {
-        shadowOf(a).clickMenuItem(R.id.m_share);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 6; i++)
-            if (Arrays.binarySearch(keep, i) < 0)
-                shadowOf(dialog).clickOnItem(i);
-        a.shareDialogClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     @Test
     public void shareSendsOneImageAloneAndTextWithoutChooser() throws Exception {
         MainActivity a = start(view(TestSupport.gpx(tmp.getRoot(), "session.gpx"))).get();
-        Intent chooser = share(a, a.IMAGE_POLAR_PLOT);
+        Intent chooser = TestSupport.share(a, a.IMAGE_POLAR_PLOT);
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/png", sent.getType());
@@ -146,7 +119,7 @@ public class RulesTest {
         assertFalse(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Planing runs"));
 
         a = start(view(TestSupport.gpx(tmp.getRoot(), "other.gpx"))).get();
-        sent = share(a, a.MAIN_REPORT);
+        sent = TestSupport.share(a, a.MAIN_REPORT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/html", sent.getType());
         assertNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));

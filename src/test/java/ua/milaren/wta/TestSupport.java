@@ -2,6 +2,8 @@ package ua.milaren.wta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +22,7 @@ import com.garmin.fit.RecordMesg;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.DataOutputStream;
@@ -31,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -97,6 +101,18 @@ final class TestSupport {
         Canvas c = new Canvas(Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888));
         v.draw(c);
         return shadowOf(c);
+    }
+
+    /** Opens the share dialog from the menu, taps off the items not kept, presses Share; returns the intent started. */
+    static Intent share(MainActivity a, int... keep) {
+        shadowOf(a).clickMenuItem(R.id.m_share);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 6; i++)
+            if (Arrays.binarySearch(keep, i) < 0)
+                shadowOf(dialog).clickOnItem(i);
+        a.shareDialogClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** Joins the threads the app started (the parsing thread among them), then runs the main looper. */

@@ -8,10 +8,7 @@ import static ua.milaren.wta.TestSupport.view;
 
 import android.app.ProgressDialog;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,16 +20,7 @@ import java.util.Date;
 
 /** The readers and the per-leg rules of TrackParser. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackParserTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startGeocoder();
-        TestSupport.resetApp();
-    }
-
+public class TrackParserTest extends AppTest {
     private Track parse(File f, String type) {
         MainActivity.pd = new ProgressDialog(RuntimeEnvironment.getApplication());
         Track t = new Track();

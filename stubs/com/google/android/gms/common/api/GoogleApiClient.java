@@ -18,7 +18,8 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
-        Log.d("GoogleApiClient", "connect " + apis.size() + " api(s)");
+        for (Api api : apis)
+            Log.d("GoogleApiClient", "connect " + api.name);
     }
 
     public void disconnect() {
