@@ -35,10 +35,6 @@ public class GeocoderServer {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/geocode/json";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     static String address(double lat, double lon) {
         return String.format(Locale.US, "Shore at %.4f%s %.4f%s", Math.abs(lat), lat < 0 ? "S" : "N",
                 Math.abs(lon), lon < 0 ? "W" : "E");
