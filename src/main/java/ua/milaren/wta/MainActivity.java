@@ -584,6 +584,7 @@ public class MainActivity extends AppCompatActivity {
 				if (!isFinishing())
 					pager.setAdapter(pager.getAdapter());
 			}
+			reportSpeedText = "";
 			fragmentSpeed.speedText.setText(reportSpeedText);
 			fragmentSpeed.plotSpeedDistr.invalidate();
 		}
@@ -1150,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
 			for (int i = 0; i < SPEED_REPORT_TOP_LIST_SIZE; i++)
 				if (W.topRecords[i] != null) {
 					float dur = W.topRecords[i].duration / 1000f;
-					reportSpeedText += speedformat.format(W.topRecords[i].avgSpeed) + "km/h=" + speedformat.format(W.topRecords[i].avgSpeed / 1.852f) + "kn" + "\t[" + ShowDistance(W.topRecords[i].distance * kDist) + "]\t" + secondFormat.format(dur) + "s\n";
+					reportSpeedText += speedformat.format(W.topRecords[i].avgSpeed) + "km/h=" + speedformat.format(W.topRecords[i].avgSpeed / 1.852f) + "kn" + "\t[" + ShowDistance(W.topRecords[i].distance) + "]\t" + secondFormat.format(dur) + "s\n";
 				} else break;
 			reportSpeedText += "\n";
 		}

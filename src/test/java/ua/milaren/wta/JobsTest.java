@@ -300,6 +300,7 @@ public class JobsTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString("lastOpenDir", tmp.getRoot().getPath()).commit();
         ActivityController<MainActivity> main = start(view(TestSupport.gpx(tmp.getRoot(), "session.gpx")));
+        String onePointRun = main.get().fragmentSpeed.speedText.getText().toString().split("\n")[1];
         PrefActivity prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
         assertEquals("Distances and speeds in km", prefs.unit_lp.getSummary().toString());
         assertEquals("Planing from 18 on", prefs.planning_lp.getSummary().toString());
@@ -318,6 +319,7 @@ public class JobsTest extends AppTest {
         assertEquals(1 / 1.852f, MainActivity.kDist, 1e-6);
         assertFalse(MainActivity.T.dataReady);
         assertTrue(report(main.get()).isEmpty());
+        assertEquals("", main.get().fragmentSpeed.speedText.getText().toString());
 
         shadowOf(main.get()).clickMenuItem(R.id.m_open_file);
         tapFile("session.gpx");
@@ -325,6 +327,7 @@ public class JobsTest extends AppTest {
         main.pause().resume();
         assertTrue(MainActivity.T.dataReady);
         assertTrue(String.join("", report(main.get())).contains("nmi"));
+        assertEquals(onePointRun, main.get().fragmentSpeed.speedText.getText().toString().split("\n")[1]);
         assertEquals(Color.GREEN, FragmentMap.map.getPolylines().get(1).getColor());
         assertEquals(2, FragmentMap.map.getPolylines().size());
     }
