@@ -14,6 +14,7 @@ class AveragingWindow{
 
     private float prevLen = 0f;
     private float prevDur = 0f;
+    private Loc prevStartLoc, prevEndLoc;
 
     private float   prevAvgSpeedPos = 0f;
     boolean isSpeedDescendingPos = false;
@@ -35,7 +36,7 @@ class AveragingWindow{
     public boolean processWindow(int windStart, int windEnd, Loc endTrackLeg, ArrayList<TrackLeg> trackSegs) {
         // With no limit set, no window can close, so the call is treated as done.
         if (points==Integer.MAX_VALUE && meters==Integer.MAX_VALUE && mseconds==Integer.MAX_VALUE) return true;
-        if(windEnd>trackSegs.size()) return true;
+        if(windEnd>=trackSegs.size()) return true;
 
         Loc startTrackLeg = trackSegs.get(windStart).getSegmStartLoc();
         float speedPosSum = 0f;
@@ -60,11 +61,11 @@ class AveragingWindow{
         float avgSpeedPos =  speedPosSum/ cnt;
         float avgSpeedExt =  speedExtSum/ cnt;
         // A local maximum is recorded once, when speed first drops after rising; the stored prev
-        // values belong to the peak window, but startTrackLeg belongs to the current one.
+        // values, its locations among them, belong to the peak window.
         if (prevAvgSpeedPos > avgSpeedPos){
             if(!isSpeedDescendingPos){
                 //Local maximum
-                processLocalMaximum(prevAvgSpeedPos, prevLen, prevDur, startTrackLeg, endTrackLeg);
+                processLocalMaximum(prevAvgSpeedPos, prevLen, prevDur, prevStartLoc, prevEndLoc);
                 isSpeedDescendingPos = true;
             }
         }else{
@@ -74,6 +75,8 @@ class AveragingWindow{
         prevAvgSpeedPos = avgSpeedPos;
         prevLen = len;
         prevDur = dur;
+        prevStartLoc = startTrackLeg;
+        prevEndLoc = endTrackLeg;
         // True means the window reached a limit; false means the data before windEnd was too short
         // to fill it.
         return (cnt >= points || len >= meters || dur >= mseconds || windEnd > trackSegs.size());
@@ -91,11 +94,13 @@ class AveragingWindow{
                     if (avgSpeed > topRecords[i].avgSpeed) {
                         //Replace record
                         topRecords[i] = new SpeedRecord(avgSpeed, length, duration, startTrackLeg, endTrackLeg, startTime, endTime);
+                        dropOverlapping(i + 1, startTime);
                     }
                     return;
                 }
                 if (avgSpeed < topRecords[i].avgSpeed) continue;
-                //New leaf. does not intersect with prev leaf. and has highest speed
+                //New leaf. does not intersect with prev leaf. and has highest speed; slower ones it intersects give way
+                dropOverlapping(i + 1, startTime);
                 if (i < (5 - 1)) {
                     //Rearrange prevous records to one position Backward
                     for (int k = 5 - 1; k > i; k--) {
@@ -107,6 +112,17 @@ class AveragingWindow{
             topRecords[i] = new SpeedRecord(avgSpeed, length, duration, startTrackLeg, endTrackLeg, startTime, endTime);
             return;
         }
+    }
+
+    /**
+     * Removes, from slot 'from' on, the records that end at or after startTime and so overlap a
+     * new record starting then; the rest move up in order.
+     */
+    private void dropOverlapping(int from, long startTime) {
+        int kept = from;
+        for (int k = from; k < 5; k++)
+            if (topRecords[k] != null && topRecords[k].endTime < startTime) topRecords[kept++] = topRecords[k];
+        while (kept < 5) topRecords[kept++] = null;
     }
 
 }

@@ -139,9 +139,9 @@ public class FragmentFileDialog extends Fragment {
 
         mainActivity = (MainActivity) getActivity();
         Intent i = mainActivity.getIntent();
-        // When the activity was opened with an intent other than MAIN, a file is being opened
-        // directly, so the list starts hidden.
-        if ((i != null) && (!i.getAction().equals(Intent.ACTION_MAIN))) {
+        // When the activity was opened with an action other than MAIN, a file is being opened
+        // directly, so the list starts hidden; an explicit intent may carry no action.
+        if ((i != null) && (i.getAction() != null) && (!i.getAction().equals(Intent.ACTION_MAIN))) {
             view.setVisibility(View.INVISIBLE);
         }
     }
@@ -271,10 +271,11 @@ public class FragmentFileDialog extends Fragment {
                 String f1Name = f1.get(ATTRIBUTE_FullNAME).toString();
                 String f2Name = f2.get(ATTRIBUTE_FullNAME).toString();
                 int r;
-                // ".." always sorts first; dated names sort newest first, all others
+                // ".." always sorts first; dated names come next, newest first, then all others
                 // alphabetically ignoring case.
                 if (f1Name.equals("..")) r=-1;
                 else if (f2Name.equals("..")) r=1;
+                else if (containDate(f1Name) != containDate(f2Name)) r = containDate(f1Name) ? -1 : 1;
                 else if (containDate(f1Name) && containDate(f2Name))
                     r = compareStrWithDates(f1Name, f2Name)* -1; //descending order for dates
                 else r = f1Name.compareToIgnoreCase(f2Name);

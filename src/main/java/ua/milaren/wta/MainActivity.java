@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UnknownFormatConversionException;
 
 /**
@@ -386,13 +387,13 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	boolean proceedIntent(Intent intent) {
 		mTracker.send(new HitBuilders.ScreenViewBuilder().setNewSession().build());
-		if (!intent.getAction().equals(Intent.ACTION_MAIN))
+		if (!Intent.ACTION_MAIN.equals(intent.getAction()))
 			mTracker.send(new HitBuilders.EventBuilder()
 					.setCategory("by intent")
 					.setAction("intent action" + intent.getAction())
 					.setLabel("scheme: " + intent.getScheme())
 					.build());
-		if (intent.getAction().equals(Intent.ACTION_VIEW)) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			switch (intent.getScheme()) {
 				case "file":
 					String path = intent.getData().getPath();
@@ -415,6 +416,7 @@ public class MainActivity extends AppCompatActivity {
 							int fileNameColumnId = c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 							if (fileNameColumnId >= 0)
 								fileName = c.getString(fileNameColumnId);
+							c.close();
 							readTrackFile(is, "", fileName);
 						}
 					} catch (FileNotFoundException e) {
@@ -427,33 +429,46 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 		}
 		// Shared single files are accepted only with a recognised extension, so no type dialog is
-		// shown for them.
-		if (intent.getAction().equals(Intent.ACTION_SEND)) {
+		// shown for them; a content URI is read through its stream.
+		if (Intent.ACTION_SEND.equals(intent.getAction())) {
 			Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (u != null) {
 				String path = u.getPath();
 				if (checkFileExtention(path)) {
 					int s = path.lastIndexOf("/");
-					readTrackFile(null, path.substring(0, s + 1), path.substring(s + 1, path.length()));
+					readTrackFile(sharedStream(u), path.substring(0, s + 1), path.substring(s + 1, path.length()));
 					return true;
 				}
 			}
 		}
 		// Of several shared files, only the first with a recognised extension is loaded, because
 		// the method returns right after starting it.
-		if (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
+		if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 			ArrayList<Uri> l = intent.getExtras().getParcelableArrayList(Intent.EXTRA_STREAM);
 			if (l != null)
 				for (Uri u : l) {
 					String path = u.getPath();
 					if (checkFileExtention(path)) {
 						int s = path.lastIndexOf("/");
-						readTrackFile(null, path.substring(0, s + 1), path.substring(s + 1, path.length()));
+						readTrackFile(sharedStream(u), path.substring(0, s + 1), path.substring(s + 1, path.length()));
 						return true;
 					}
 				}
 		}
 		return false;
+	}
+
+	/**
+	 * A shared content URI names no local file, so its stream is opened here; a file URI gives
+	 * null, and the file is read from its path.
+	 */
+	private InputStream sharedStream(Uri u) {
+		try {
+			return "content".equals(u.getScheme()) ? getContentResolver().openInputStream(u) : null;
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	@Override
@@ -947,6 +962,9 @@ public class MainActivity extends AppCompatActivity {
 		if (isFinishing())
 			return;
 		SimpleDateFormat GMTtimeformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+		// The parser adds the track's zone offset to UTC, so times are shown as GMT.
+		GMTtimeformat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		ymdFormat.setTimeZone(GMTtimeformat.getTimeZone());
 		final DecimalFormat hourformat = new DecimalFormat("#0.0");
 		final DecimalFormat minuteFormat = new DecimalFormat("#0.0");
 		final DecimalFormat percFormat = new DecimalFormat("#0.00");
@@ -1243,7 +1261,7 @@ public class MainActivity extends AppCompatActivity {
 				// speedPos 23.4 gives round(4.68) = 5, times 5 = 25, before the unit conversion.
 				float curSpeed = KmHtoUserUnitSpeed(Math.round(C.speedPos / 5) * 5);
 				if (isFirstSegm) {  // start polyline
-					mapPolyLine.color(MapSpeedToColor(KmHtoUserUnitSpeed(curSpeed))).width(4 + (C.speedPos >= thresholdRed ? 2 : 0));
+					mapPolyLine.color(MapSpeedToColor(curSpeed)).width(4 + (C.speedPos >= thresholdRed ? 2 : 0));
 					// name segment
 					mapPolyLine.add(new LatLng(C.prevLat, C.prevLon));
 					mapPolyLine.add(new LatLng(C.lat, C.lon));
@@ -1258,7 +1276,7 @@ public class MainActivity extends AppCompatActivity {
 						mapSegmentsTrackDetailed.add(mapPolyLine);
 						mapPolyLine = new PolylineOptions();
 						// name new segment
-						mapPolyLine.color(MapSpeedToColor(KmHtoUserUnitSpeed(curSpeed))).width(4 + (C.speedPos >= thresholdRed ? 2 : 0));
+						mapPolyLine.color(MapSpeedToColor(curSpeed)).width(4 + (C.speedPos >= thresholdRed ? 2 : 0));
 						mapPolyLine.add(new LatLng(C.prevLat, C.prevLon));
 						prevTime = curTime;
 					}
@@ -1457,9 +1475,9 @@ public class MainActivity extends AppCompatActivity {
 			boolean DrawingCache = false;
 			if (bitmap == null) {
 				if (v == null) return null;
-				// Notes whether the view had no cache before, so the enabled state can be put back
+				// Notes whether the view's cache was enabled before, so that state can be put back
 				// after saving.
-				DrawingCache = v.getDrawingCache() == null;
+				DrawingCache = v.isDrawingCacheEnabled();
 				// Turning the cache off and on again discards any stale capture, so the bitmap
 				// shows the view as it is now.
 				v.setDrawingCacheEnabled(false);
@@ -1728,8 +1746,8 @@ public class MainActivity extends AppCompatActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			ListView lv = ((AlertDialog) dialog).getListView();
 			// An item tap reports its index and the cancel button reports BUTTON_NEGATIVE. A tap
-			// starts parsing with the stored stream and name; cancel only marks the current track
-			// as failed with a message.
+			// starts parsing with the stored stream and name; cancel marks the current track as
+			// failed with a message and closes the stream.
 			if (which != DialogInterface.BUTTON_NEGATIVE) {
 				((AlertDialog) dialog).cancel();
 				fileChoosenType = fileTypes[lv.getCheckedItemPosition()];
@@ -1739,6 +1757,12 @@ public class MainActivity extends AppCompatActivity {
 				T.parsedWithError = true;
 				T.parseErrorText = "Unknown file type";
 				Toast.makeText(MainActivity.this, T.parseErrorText, Toast.LENGTH_LONG).show();
+				try {
+					if (fo_inputStream != null)
+						fo_inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	};

@@ -111,10 +111,10 @@ public class PlotPolar extends Plot {
 
     //calculate path
     if (T!=null && T.dataReady) {
-      // With no bearings recorded bearingDistribMaxValue is 0, and this division gives an infinite
-      // factor.
-      final float kDistr = 1*(R/T.bearingDistribMaxValue);   // scaling coefficient for the direction distribution plot
-      final float kSpeed2 = 1*(R/T.bearingMaxSpeedMaxValue); 
+      // With no bearings recorded the maxima are 0, and the factors stay 0 instead of infinite, so
+      // the paths stay at the centre.
+      final float kDistr = T.bearingDistribMaxValue > 0 ? R/T.bearingDistribMaxValue : 0;   // scaling coefficient for the direction distribution plot
+      final float kSpeed2 = T.bearingMaxSpeedMaxValue > 0 ? R/T.bearingMaxSpeedMaxValue : 0; 
       // b/kBearingResolution turns the sector index into degrees, e.g. sector 45 is 180 degrees
       // (south).
       final float kBearingResolution=90/360.0f;   // 90 sectors of 4 deg each

@@ -30,13 +30,13 @@ public class PlotSpeedDistr extends Plot {
     super.onDraw(canvas);
     Track T=MainActivity.T;
     int minPlotSpeedKmH=3;
-    float maxPlotSpeedKmH=0;
+    float maxPlotSpeedKmH=minPlotSpeedKmH;
     float W = getWidth();
     float H = getHeight();
     canvas.drawRect(0, 0 , W, H, border);
     float upperSpeedKmH=55;
     if (T!=null && T.dataReady) {
-      // maxPlotSpeedKmH is 0, so this takes speedDistribution5 whenever it is not negative.
+      // maxPlotSpeedKmH is minPlotSpeedKmH, so at least one bar is drawn even for a slow track.
       upperSpeedKmH = Math.max(T.speedDistribution5, maxPlotSpeedKmH);
     }
 

@@ -58,7 +58,7 @@ public class PlotSpeedLegend extends View {
       canvas.drawText(tt, W-(fontPaint.measureText(tt)+w)/2, y, fontPaint);
     }
     float y=0;  // text location is rotated 90 deg around this point
-    y = fontPaint.measureText("km/h")+bottom+5; // this essentially is x, since coordinates are rotated
+    y = fontPaint.measureText(MainActivity.getSpeedUnitName())+bottom+5; // this essentially is x, since coordinates are rotated
     float x=W-(w-fontPaint.getTextSize())/2;
     // The canvas is turned so the unit name reads bottom to top; x and y are the pivot as well as
     // the start of the text.

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Horizontally scrolling speed-over-time chart of the current track, with distance bands, time
@@ -85,6 +86,9 @@ public class PlotTrack extends Plot {
         zebraPaint.setAlpha(80);
         lat = new double[3600];
         lon = new double[3600];
+        // Track times already hold the track's zone offset, so they are shown as GMT.
+        for (SimpleDateFormat f : new SimpleDateFormat[]{ymd, hhmi, hhmiss, hhmissS})
+            f.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     /**
@@ -201,7 +205,7 @@ public class PlotTrack extends Plot {
                     canvas.drawLine(halfWindow, 0, halfWindow, H, axis);
                     curTimeStr = curTimeFormat.format(firstLoc.date);
                     prevTimeStr = curTimeStr;
-                    halfTimeWidth = font.measureText(hhmi.format(firstLoc.date)) / 2f;
+                    halfTimeWidth = font.measureText(curTimeStr) / 2f;
                     canvas.drawText(curTimeStr, halfWindow - halfTimeWidth, textHeight, font);
                     canvas.drawText(ymd.format(firstLoc.date), halfWindow - halfTimeWidth, 2 * (textHeight + 2), font);
                     prevX = kX * t + halfWindow;

@@ -26,7 +26,7 @@ public class PrefActivity extends PreferenceActivity {
     float kDist = 1f;
     /**
      * Static so they can be read after this activity finishes; they are cleared at the end of
-     * onCreate, and by MainActivity once it has acted on them.
+     * onCreate when the screen is first opened, and by MainActivity once it has acted on them.
      */
     static boolean needReset, prefChanged;
     final int DIALOG_OUTOFRANGE = 1;
@@ -114,7 +114,6 @@ public class PrefActivity extends PreferenceActivity {
                     } else {
                         refheshSanitySummary(newValue.toString());
                         prefChanged = true;
-                        needReset = false;
                     }
 
                     return result;
@@ -138,12 +137,12 @@ public class PrefActivity extends PreferenceActivity {
 
                     s = v / kDist;
                     // Planning speed must be at least 3 and stay below both the red speed and the
-                    // sanity speed, which are read from the stored strings; a parse failure there
-                    // throws.
+                    // sanity speed, which are read from the stored strings in the user's unit, as
+                    // v is; a parse failure there throws.
                     if ((s < 3) ||
-                        (s >= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
+                        (v >= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
                                 .getString("pref_redspeed", "45"))) ||
-                        (s >= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
+                        (v >= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
                                 .getString("pref_sanity_speed", "75"))))
                     {
                         showDialog(DIALOG_OUTOFRANGE);
@@ -186,10 +185,10 @@ public class PrefActivity extends PreferenceActivity {
                 s = v / kDist;
 
                 // Red speed must lie strictly between the stored planning speed and the sanity
-                // speed.
-                if ((s <= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
+                // speed, both in the user's unit, as v is.
+                if ((v <= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
                         .getString("pref_planning_speed", "18"))) ||
-                        (s >= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
+                        (v >= Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(PrefActivity.this)
                         .getString("pref_sanity_speed", "75"))))
                 {
                     showDialog(DIALOG_OUTOFRANGE);
@@ -197,7 +196,6 @@ public class PrefActivity extends PreferenceActivity {
                 } else {
                     refheshRedspeedSummary(newValue.toString());
                     prefChanged = true;
-                    needReset = false;
                 }
 
                 return result;
@@ -206,8 +204,11 @@ public class PrefActivity extends PreferenceActivity {
         // The red speed setting only applies to a coloured track, so it follows the checkbox.
         redspeed_lp.setEnabled(trackColored_cp.isChecked());
 
-        needReset = false;
-        prefChanged = false;
+        // A recreated screen keeps the flags that its earlier instance set.
+        if (savedInstanceState == null) {
+            needReset = false;
+            prefChanged = false;
+        }
     }
 
     @Override

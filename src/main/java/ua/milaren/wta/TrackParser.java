@@ -191,11 +191,12 @@ class TrackParser {
     public Date parseISO8601time(String d) {
         int l = d.length();
         try {
-            // The day is parsed again only when the date prefix changes; formatterDay has no time
-            // zone set, so it uses the default zone.
+            // The day is parsed again only when the date prefix changes; formatterDay reads it in
+            // UTC, as the timestamps are.
             if (!d.startsWith(prevDayStr)) {
                 prevDayStr = d.substring(0, 10);
                 SimpleDateFormat formatterDay = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                formatterDay.setTimeZone(UTC);
                 Date baseDate = formatterDay.parse(prevDayStr);
                 prevDayLong = baseDate.getTime();
             }
@@ -234,8 +235,10 @@ class TrackParser {
      * the segment count.
      */
     public void newTrackSegm() {
-        prevLatRad = 360.0;
-        prevLonRad = 360.0;
+        // newPoint moves the current radians into the previous slots, so the segment's first fix
+        // finds them at the starting value and starts no leg from the last segment.
+        curLatRad = 6.28f;
+        curLonRad = 6.28f;
         prevDate = null;
         T.trackSegmentCount++;
         T.trackSegm = new ArrayList<>();
@@ -316,9 +319,9 @@ class TrackParser {
             T.firstLoc.setMyLocation(curLat, curLon, curDate, curAccuracy);
         }
 
-        // On the file's first fix all three previous-value slots still hold their starting values,
-        // so only firstLoc is set.
-        if ((prevLatRad != 6.28f) || (prevLonRad != 6.28f) || (prevDate != null)) {
+        // On the first fix of the file or of a segment the previous radians hold their starting
+        // value, so only firstLoc is set.
+        if ((prevLatRad != 6.28f) && (prevLonRad != 6.28f) && (prevDate != null)) {
             // Milliseconds between the two fixes; zero or negative gaps, such as duplicates or
             // backward clock jumps, end processing of this point.
             float dT = curDate.getTime() - prevDate.getTime();
@@ -531,6 +534,17 @@ class TrackParser {
     }
 
     /**
+     * Closes the parse's stream, and with it the file or stream it wraps, also after an exception.
+     */
+    private void closeStream() {
+        try {
+            if (mis != null) mis.close();
+        } catch (IOException e) {
+            System.out.println("Closing Exception = " + e);
+        }
+    }
+
+    /**
      * Parses GPX or TCX with SAX; the handler calls back into newTrackSegm, newPoint,
      * proceedGPSPoint and parseName as elements close. Any exception, including a bad timestamp
      * raised from newPoint, ends parsing, but parseFinish still runs on the points already
@@ -563,10 +577,10 @@ class TrackParser {
                 mis = new MonitoredInputStream(new FileInputStream(file));
             }
             xr.parse(new InputSource(mis));
-            mis.close();
-
         } catch (Exception e) {
             System.out.println("XML Parsing Exception = " + e);
+        } finally {
+            closeStream();
         }
         parseFinish();
     }
@@ -643,9 +657,10 @@ class TrackParser {
                     MainActivity.pd.setProgress((int) mis.getProgress() / 1024);
                 }
             }
-            in.close();
         } catch (Exception e) {
             System.out.println("SBN Parsing Exception = " + e);
+        } finally {
+            closeStream();
         }
         parseFinish();
     }
@@ -921,10 +936,10 @@ class TrackParser {
             // run decodes the whole stream and calls the listener for each message as it is
             // decoded.
             mesgBroadcaster.run(mis);
-
-            mis.close();
         } catch (Exception e) {
             System.out.println("FIT Parsing Exception = " + e);
+        } finally {
+            closeStream();
         }
         parseFinish();
     }
@@ -1123,8 +1138,8 @@ class TrackParser {
                         null, mesg.getTimestamp().getDate(),
                         mesg.getGpsAccuracy() == null ? 0 : mesg.getGpsAccuracy());
 
-                // Record speed is in m/s and becomes km/h here.
-                proceedGPSPoint(3.6f * mesg.getSpeed()); // m/s to km/h
+                // Record speed is in m/s and becomes km/h here; a record without speed gives 0.
+                proceedGPSPoint(mesg.getSpeed() == null ? 0 : 3.6f * mesg.getSpeed()); // m/s to km/h
 
                 MainActivity.pd.setProgress((int) mis.getProgress() / 1024);
             }

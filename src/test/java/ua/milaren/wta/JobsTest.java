@@ -56,6 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** One test for each job in JOBS.md, through the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +99,9 @@ public class JobsTest extends AppTest {
         assertTrue(rows.get(rows.size() - 1).contains("Points: \n"));
         assertTrue(FragmentFileDialog.view.isShown());
         assertTrue(menuTitles(a).containsAll(List.of("Settings", "Open file", "Share")));
+
+        start(new Intent()); // explicit, with no action
+        assertTrue(FragmentFileDialog.view.isShown());
     }
 
     @Test
@@ -110,18 +114,19 @@ public class JobsTest extends AppTest {
         TestSupport.gpx(root, "2026-06-01.gpx");
         TestSupport.gpx(root, "2026-07-01.gpx");
         TestSupport.fit(root, "Beach.fit");
+        TestSupport.sbp(root, "run_2019-05-01.sbp");
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("lastOpenDir", root.getPath()).commit();
         MainActivity a = start(new Intent(Intent.ACTION_MAIN)).get();
 
-        assertEquals(List.of("..", "2026-07-01.gpx", "2026-06-01.gpx", "2024", "Beach.fit", "sessions"), fileList(a));
+        assertEquals(List.of("..", "2026-07-01.gpx", "2026-06-01.gpx", "2024", "run_2019-05-01.sbp", "Beach.fit", "sessions"), fileList(a));
         Map<?, ?> entry = (Map<?, ?>) ((ListView) FragmentFileDialog.view.findViewById(R.id.lvFiles)).getAdapter().getItem(1);
         assertTrue(entry.get("fileSize").toString().matches("\\d+\\.\\d kB"));
         assertTrue(entry.get("fileDate").toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
         tapFile("sessions");
         assertEquals(List.of(".."), fileList(a));
         tapFile("..");
-        assertEquals(6, fileList(a).size());
+        assertEquals(7, fileList(a).size());
         FragmentFileDialog.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(FragmentFileDialog.view.isShown());
         shadowOf(a).clickMenuItem(R.id.m_open_file);
@@ -163,6 +168,10 @@ public class JobsTest extends AppTest {
             public String getString(int column) {
                 return "download.tcx";
             }
+
+            @Override
+            public void close() {
+            }
         });
         start(new Intent(Intent.ACTION_VIEW, content));
         assertEquals("download.tcx", MainActivity.T.fileName);
@@ -171,6 +180,13 @@ public class JobsTest extends AppTest {
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(TestSupport.nmea(tmp.getRoot(), "sent.nmea")));
         start(send);
         assertEquals("sent.nmea", MainActivity.T.fileName);
+        assertTrue(MainActivity.T.dataReady);
+
+        Uri shared = Uri.parse("content://files/shared/shared.gpx");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(shared, new FileInputStream(TestSupport.gpx(tmp.getRoot(), "y")));
+        start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared));
+        assertEquals("shared.gpx", MainActivity.T.fileName);
         assertTrue(MainActivity.T.dataReady);
 
         ArrayList<Uri> many = new ArrayList<>(List.of(Uri.fromFile(tmp.newFile("photo.jpg")),
@@ -199,10 +215,11 @@ public class JobsTest extends AppTest {
 
     @Test
     public void reportPageShowsTheSessionAndScrollsToTapped() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         MainActivity a = start(view(TestSupport.gpx(tmp.getRoot(), "session.gpx"))).get();
         String all = String.join("", report(a));
         for (String row : new String[]{"Distance total/moving/planing\n4", "Planing runs: 2", "Planing time: ",
-                "Longest planing run: 2", "Farthest point: 1", "Duration: 0.2h", "Start: ", "Finish: ",
+                "Longest planing run: 2", "Farthest point: 1", "Duration: 0.2h", "Start: 12:00", "Finish: 12:10",
                 "Finished at: \"Shore at 46.", "Segments: 1", "Points: 65", "Good points: 98.46%",
                 "One point per 9.85 seconds", "session.gpx"})
             assertTrue(row, all.contains(row));
@@ -311,6 +328,8 @@ public class JobsTest extends AppTest {
         ListPreference unit = prefs.unit_lp;
         assertTrue(unit.getOnPreferenceChangeListener().onPreferenceChange(unit, "2"));
         unit.setValue("2");
+        assertTrue(prefs.sanity_lp.getOnPreferenceChangeListener().onPreferenceChange(prefs.sanity_lp, "50"));
+        assertTrue(prefs.redspeed_lp.getOnPreferenceChangeListener().onPreferenceChange(prefs.redspeed_lp, "30"));
         prefs.trackColored_cp.setChecked(false);
         prefs.trackColored_cp.getOnPreferenceClickListener().onPreferenceClick(prefs.trackColored_cp);
         assertFalse(prefs.redspeed_lp.isEnabled());

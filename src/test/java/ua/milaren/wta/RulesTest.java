@@ -22,25 +22,45 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Locale;
 
 /** The rules the jobs rest on: top runs, units, colours, settings ranges, sharing and the address look-up. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTest {
     @Test
     public void topRunsAreFastestFirstAndDoNotOverlap() throws Exception {
-        MainActivity a = start(view(TestSupport.gpx(tmp.getRoot(), "session.gpx"))).get();
-        assertEquals(12, a.aggrWindows.size());
-        for (AveragingWindow w : a.aggrWindows) {
-            assertTrue(w.name, w.topRecords[0] != null);
-            for (int i = 0; i < 5 && w.topRecords[i] != null; i++)
-                for (int j = i + 1; j < 5 && w.topRecords[j] != null; j++) {
-                    SpeedRecord r = w.topRecords[i], s = w.topRecords[j];
-                    assertTrue(w.name, r.avgSpeed >= s.avgSpeed);
-                    assertTrue(w.name, r.endTime < s.startTime || s.endTime < r.startTime);
-                }
+        // Gusts, a leg every 10 s: the 2-point run at 80-100 s, the fastest, comes after the runs at
+        // 20-40 s and 60-80 s; the slower one it touches, 60-80 s, must give way.
+        StringBuilder gusts = new StringBuilder("<gpx xmlns='http://www.topografix.com/GPX/1/1'><trk><trkseg>");
+        double lat = 46;
+        int[] kmh = {37, 28, 46, 10, 43, 22, 46, 13, 43, 40, 10};
+        for (int i = 0; i <= kmh.length; i++) {
+            lat += i == 0 ? 0 : kmh[i - 1] / 3.6 * 10 / 111195;
+            gusts.append(String.format(Locale.US, "<trkpt lat='%.7f' lon='30'><time>2026-07-01T10:%02d:%02dZ</time></trkpt>", lat, i / 6, i % 6 * 10));
         }
+        File gustsGpx = tmp.newFile("gusts.gpx");
+        Files.writeString(gustsGpx.toPath(), gusts + "</trkseg></trk></gpx>");
+        for (File f : new File[]{TestSupport.gpx(tmp.getRoot(), "session.gpx"), gustsGpx}) {
+            MainActivity a = start(view(f)).get();
+            assertEquals(12, a.aggrWindows.size());
+            for (AveragingWindow w : a.aggrWindows) {
+                assertTrue(w.name, w.topRecords[0] != null);
+                for (int i = 0; i < 5 && w.topRecords[i] != null; i++)
+                    for (int j = i + 1; j < 5 && w.topRecords[j] != null; j++) {
+                        SpeedRecord r = w.topRecords[i], s = w.topRecords[j];
+                        assertTrue(w.name, r.avgSpeed >= s.avgSpeed);
+                        assertTrue(f.getName() + " " + w.name, r.endTime < s.startTime || s.endTime < r.startTime);
+                    }
+            }
+        }
+        // A window ending past the last leg is done, not read beyond the end.
+        ArrayList<TrackLeg> legs = MainActivity.T.tracks.get(1);
+        assertTrue(new AveragingWindow(2, 0, 0, "2 points").processWindow(0, legs.size(), legs.get(0).getSegmEndLoc(), legs));
     }
 
     @Test
@@ -105,6 +125,9 @@ public class RulesTest extends AppTest {
         prefs = Robolectric.buildActivity(PrefActivity.class).setup().get();
         assertFalse(change(prefs.sanity_lp, "60"));
         assertTrue(change(prefs.sanity_lp, "59"));
+        // in knots, below the stored red (45) and sanity (75) speeds, which are knots too
+        assertTrue(change(prefs.planning_lp, "30"));
+        assertTrue(change(prefs.redspeed_lp, "45"));
     }
 
     @Test

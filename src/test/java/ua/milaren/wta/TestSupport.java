@@ -298,7 +298,8 @@ final class TestSupport {
             r.setTimestamp(new DateTime(new Date(p.timeMs)));
             r.setPositionLat(semicircles(p.lat));
             r.setPositionLong(semicircles(p.lon));
-            r.setSpeed(p.kmh / 3.6f);
+            if (i > 0) // the first record, at rest, carries no speed
+                r.setSpeed(p.kmh / 3.6f);
             enc.write(r);
             if (i % (2 * POINTS_PER_LEG) == 0 && i > 0) {
                 LapMesg lap = new LapMesg();

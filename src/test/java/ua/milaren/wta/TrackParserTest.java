@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.TimeZone;
 
 /** The readers and the per-leg rules of TrackParser. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,8 @@ public class TrackParserTest extends AppTest {
     private void assertSession(Track t, int segments) {
         assertTrue(t.dataReady);
         assertEquals(65, t.pointsCount);
-        assertEquals(64, t.pointsGood);
+        // Each segment's first fix starts no leg; the FIT session's laps fill four segments.
+        assertEquals(segments == 1 ? 64 : 61, t.pointsGood);
         assertEquals(segments, t.trackSegmentCount);
         assertEquals(640000, t.lastLoc.date.getTime() - t.firstLoc.date.getTime());
         assertEquals(34.5, t.ms1, 1.0);
@@ -51,8 +53,10 @@ public class TrackParserTest extends AppTest {
 
     @Test
     public void readsEachFormat() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Track gpx = parse(TestSupport.gpx(tmp.getRoot(), "a.gpx"), "XML");
         assertSession(gpx, 1);
+        assertEquals(TestSupport.START_MS + 2 * 3600000, gpx.firstLoc.date.getTime());
         assertEquals("Evening session", gpx.name);
         assertEquals(1, gpx.wptList.size());
         assertEquals("Buoy", gpx.wptList.get(0).wptName);
@@ -82,6 +86,19 @@ public class TrackParserTest extends AppTest {
         assertEquals("Parse error: broken", report(a).get(0));
         assertTrue(String.join("", report(a)).contains("Points: 3\n"));
         assertEquals(1, MainActivity.T.pointsGood);
+    }
+
+    @Test
+    public void aNewSegmentStartsNoLegFromTheLastOne() throws Exception {
+        File f = tmp.newFile("gap.gpx");
+        Files.writeString(f.toPath(), "<gpx xmlns='http://www.topografix.com/GPX/1/1'><trk>"
+                + "<trkseg><trkpt lat='46.0' lon='30.0'><time>2026-07-01T10:00:00Z</time></trkpt>"
+                + "<trkpt lat='46.001' lon='30.0'><time>2026-07-01T10:00:10Z</time></trkpt></trkseg>"
+                + "<trkseg><trkpt lat='46.1' lon='30.0'><time>2026-07-01T11:00:00Z</time></trkpt>"
+                + "<trkpt lat='46.101' lon='30.0'><time>2026-07-01T11:00:10Z</time></trkpt></trkseg></trk></gpx>");
+        start(view(f));
+        assertEquals(2, MainActivity.T.pointsGood);
+        assertEquals(2 * 111.2, MainActivity.T.trackLength, 1);
     }
 
     @Test
