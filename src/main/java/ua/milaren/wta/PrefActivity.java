@@ -175,14 +175,12 @@ public class PrefActivity extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 int v;
                 boolean result = true;
-                float s;
 
                 try {
                     v = Integer.parseInt(newValue.toString());
                 } catch (Exception e) {
                     return false;
                 }
-                s = v / kDist;
 
                 // Red speed must lie strictly between the stored planning speed and the sanity
                 // speed, both in the user's unit, as v is.
