@@ -83,7 +83,7 @@ public class PlotSpeedDistr extends Plot {
     int n=5; //divide the Y sale into n divisions
     int k = maxValue<=150 ? 10 : 100;
     // Steps are rounded to k, e.g. maxValue 137 with k 10 gives 130/5 = 26 points per division.
-    int шагШкалы = Math.round(maxValue/k)*k/n;
+    int scaleStep = Math.round(maxValue/k)*k/n;
     // The tallest bar reaches 85% of the view height.
     final double h=kH*H/maxValue;  // height of a single point
     final int dX=(int)(0*0.04f*W/50);     // displacement from y and the right edge
@@ -91,9 +91,9 @@ public class PlotSpeedDistr extends Plot {
     font.setTextSize(getResources().getDimension(R.dimen.text_size_small));
     font.measureText("000");
     for (int i=1; i<1+n; ++i) {
-      float y=(float)(H-i*шагШкалы*h);
-      float fW=font.measureText(Integer.toString(i*шагШкалы));
-      canvas.drawText(Integer.toString(i*шагШкалы), W-dX-1.1f*fW, y+font.getTextSize()/2-2, font);
+      float y=(float)(H-i*scaleStep*h);
+      float fW=font.measureText(Integer.toString(i*scaleStep));
+      canvas.drawText(Integer.toString(i*scaleStep), W-dX-1.1f*fW, y+font.getTextSize()/2-2, font);
     }
     // if data is ready, plot the distribution
     if (T!=null && T.dataReady && T.speedDistribution5>0) {
