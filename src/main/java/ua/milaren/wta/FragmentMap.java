@@ -347,8 +347,8 @@ public class FragmentMap extends Fragment {
 	}
 
 	private void gotoLatLon(double lat, double lon, boolean doMoveCamera, boolean showCurrentMark){
-		// 360 lies outside any valid latitude or longitude, so it marks "nothing found yet".
-		Date closestT=null; double closestLat=360, closestLon=360;
+		// NO_LOCATION marks "nothing found yet".
+		Date closestT=null; double closestLat=Loc.NO_LOCATION, closestLon=Loc.NO_LOCATION;
 		float minDist=Float.MAX_VALUE;				
         Track T=MainActivity.T;
         if( hsv!=null && T!=null && T.tracks!=null ){
@@ -359,8 +359,8 @@ public class FragmentMap extends Fragment {
         			if( (trackSegmStartTime==-1 || trackSegmStartTime<=l.date.getTime()) && (trackSegmEndTime==-1 || trackSegmEndTime>=l.date.getTime()) ){
 	        			double lat2= Math.toRadians(l.lat), lon2= Math.toRadians(l.lon);
 	        			double haversine = Math.pow( Math.sin((lat2-lat1)/2d), 2 ) + cosLat1*Math.cos(lat2)*Math.pow( Math.sin((lon2-lon1)/2d), 2 );
-	        			// great-circle distance in metres (Earth radius 6371 km)
-	        			float dist = (float)(2*6371000d * Math.atan2( Math.sqrt(haversine), Math.sqrt(1-haversine) ));
+	        			// great-circle distance in metres
+	        			float dist = (float)(TrackParser.EarthDiameter * Math.atan2( Math.sqrt(haversine), Math.sqrt(1-haversine) ));
 	        			if(dist<minDist){
 	        				minDist=dist;
 	        				closestT=l.date;	        					

@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		// Progress covers three stages of pointsGood steps each; parsing counts as the first
 		// third, so this stage starts at max/3 and the map stage at two thirds.
-		pd.setMax((int) (3 * T.pointsGood));
+		pd.setMax((int) (TOTAL_LOADING_STAGES * T.pointsGood));
 		int progress = pd.getMax() * 1 / TOTAL_LOADING_STAGES;
 		int prevProgress = progress;
 		pd.setProgress(progress);
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity {
 		// The final stage starts at two thirds of a max of 3 × pointsGood and advances one step
 		// per leg.
 		pd.setMax((int) T.pointsGood * TOTAL_LOADING_STAGES);
-		pdPosition = pd.getMax() / 3 * (TOTAL_LOADING_STAGES - 1);
+		pdPosition = pd.getMax() / TOTAL_LOADING_STAGES * (TOTAL_LOADING_STAGES - 1);
 		pd.setProgress(pdPosition);
 		boolean colorChanged = false;
 		for (ArrayList<TrackLeg> trackLeg : T.tracks) {

@@ -99,8 +99,7 @@ public class PlotSpeedDistr extends Plot {
     if (T!=null && T.dataReady && T.speedDistribution5>0) {
       double h1=kH*H/T.speedDistributionMaxValue;  // plot y-scale 
       path.reset();
-      // The path starts at the 3 km/h bin, the same as minPlotSpeedKmH.
-      path.moveTo(0, H-(int)Math.round(T.speedDistribution[3]*h1));
+      path.moveTo(0, H-(int)Math.round(T.speedDistribution[minPlotSpeedKmH]*h1));
       // Reads speedDistribution up to index upperSpeedKmH+1, so the array must be at least that
       // long.
       for(int kmh=minPlotSpeedKmH; kmh<=1+upperSpeedKmH; kmh++) {

@@ -256,9 +256,8 @@ public class PlotTrack extends Plot {
                             // the zoom gives at least a quarter pixel per second.
                             if ((l.speedExt > 0) && (l.speedExt >= 5) && (kX >= 0.25))
                                 canvas.drawPoint(xx, (H - l.speedExt * kY), speedExtPaint);
-                            // Bearing 360 seems to mark "no bearing"; slow samples are skipped
-                            // because their bearing tends to be noise.
-                            if ((l.bearing != 360) && (l.speedPos >= 4))
+                            // Slow samples are skipped because their bearing tends to be noise.
+                            if ((l.bearing != TrackLeg.NO_BEARING) && (l.speedPos >= 4))
                                 canvas.drawPoint(xx, halfHeight + Math.round(l.bearing) * kYBearing, bearingPaint);
                         }
 

@@ -47,7 +47,7 @@ public class PrefActivity extends PreferenceActivity {
     private void refheshSanitySummary(Object newValue) {
         String d;
         if (newValue == null)
-            d = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_sanity_speed", String.valueOf(75));
+            d = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_sanity_speed", String.valueOf(MainActivity.INITIAL_MAX_SPEED_KMH));
         else
             d = newValue.toString();
         sanity_lp.setSummary(String.format(getResources().getString(R.string.pref_sanity_summary), d));
@@ -56,7 +56,7 @@ public class PrefActivity extends PreferenceActivity {
     private void refheshPlanningSummary(Object newValue) {
         String d;
         if (newValue == null)
-            d = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_planning_speed", String.valueOf(18));
+            d = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_planning_speed", String.valueOf(MainActivity.INITIAL_PLAN_SPEED_KMH));
         else
             d = newValue.toString();
         planning_lp.setSummary(String.format(getResources().getString(R.string.pref_planing_summary), d));
@@ -65,7 +65,7 @@ public class PrefActivity extends PreferenceActivity {
     private void refheshRedspeedSummary(Object newValue) {
         String d;
         if (newValue == null)
-            d = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_redspeed", String.valueOf(45));
+            d = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_redspeed", String.valueOf(MainActivity.INITIAL_RED_SPEED_KMH));
         else
             d = newValue.toString();
         String s = getResources().getString(R.string.pref_redspeed_summary);

@@ -107,10 +107,9 @@ class Track {
 		bearingMaxSpeedMaxValue = 0;
 		bearingMaxSpeed = new float[ 360 / bearingDistPrecisionDeg ];
 		
-		// 360 is outside the valid latitude and longitude ranges, so these locations mark "not yet
-		// known" rather than a real point.
-		firstLoc = new Loc (360, 360, null);
-		lastLoc = new Loc (360, 360, null);
+		// NO_LOCATION marks these locations "not yet known" rather than a real point.
+		firstLoc = new Loc (Loc.NO_LOCATION, Loc.NO_LOCATION, null);
+		lastLoc = new Loc (Loc.NO_LOCATION, Loc.NO_LOCATION, null);
 		
 		trackLength = 0;
 		trackLength5kmh = 0;
@@ -120,12 +119,12 @@ class Track {
 		maxPlaningRunStartDate = null;
 		maxPlanningRunDurationMS = 0;
 		maxDistanceFromStart = 0;
-		maxDistLoc = new Loc (360, 360, null);
+		maxDistLoc = new Loc (Loc.NO_LOCATION, Loc.NO_LOCATION, null);
 	
-		ms1=0; maxSpeed1Loc = new Loc (360, 360, null);
-		ms2=0; maxSpeed2Loc = new Loc (360, 360, null);
-		ms3=0; maxSpeed3Loc = new Loc (360, 360, null); ms3_time = null;
-		ms5=0; maxSpeed5Loc = new Loc (360, 360, null);
+		ms1=0; maxSpeed1Loc = new Loc (Loc.NO_LOCATION, Loc.NO_LOCATION, null);
+		ms2=0; maxSpeed2Loc = new Loc (Loc.NO_LOCATION, Loc.NO_LOCATION, null);
+		ms3=0; maxSpeed3Loc = new Loc (Loc.NO_LOCATION, Loc.NO_LOCATION, null); ms3_time = null;
+		ms5=0; maxSpeed5Loc = new Loc (Loc.NO_LOCATION, Loc.NO_LOCATION, null);
 		
 		pointsCount = 0;
 		pointsGood = 0;

@@ -10,13 +10,10 @@ import java.util.Date;
 class TrackLeg {
 
 	
-	/**
-	 * 360 for a coordinate is outside the valid range and marks that no position has been set yet.
-	 */
-	double lat = 360;
-	double lon = 360;
-	double prevLat = 360;
-	double prevLon = 360;
+	double lat = Loc.NO_LOCATION;
+	double lon = Loc.NO_LOCATION;
+	double prevLat = Loc.NO_LOCATION;
+	double prevLon = Loc.NO_LOCATION;
 	/**
 	 * A real bearing lies in 0 to below 360 degrees, so 360 can never be confused with a measured
 	 * heading.

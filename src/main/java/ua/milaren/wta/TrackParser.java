@@ -92,17 +92,17 @@ class TrackParser {
     SimpleDateFormat ISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
 
     /**
-     * 360 means no fix yet; newTrackSegm and parseFinish test curLat and curLon against this
-     * value.
+     * NO_LOCATION means no fix yet; newTrackSegm and parseFinish test curLat and curLon against
+     * this value.
      */
-    private double curLat = 360.0, curLon = 360.0, prevLat = 360.0, prevLon = 360.0;
+    private double curLat = Loc.NO_LOCATION, curLon = Loc.NO_LOCATION, prevLat = Loc.NO_LOCATION, prevLon = Loc.NO_LOCATION;
     /**
-     * The radian slots start at 6.28f, and proceedGPSPoint compares against that value to tell
+     * The radian slots start at NO_LOCATION_RAD, and proceedGPSPoint compares against that value to tell
      * that no previous fix exists.
      */
-    private double curLatRad = 6.28f, curLonRad = 6.28f, prevLatRad = 6.28f, prevLonRad = 6.28f;
+    private double curLatRad = Loc.NO_LOCATION_RAD, curLonRad = Loc.NO_LOCATION_RAD, prevLatRad = Loc.NO_LOCATION_RAD, prevLonRad = Loc.NO_LOCATION_RAD;
     private Date curDate = null, prevDate = null;
-    private float prevAccuracy = -1, curAccuracy = -1;
+    private float prevAccuracy = Loc.NO_ACCURACY, curAccuracy = Loc.NO_ACCURACY;
     /**
      * Length in metres of the current planing run and the time of its first leg; both are cleared
      * only when speed falls below planingSpeed - 3 while planningNow is set.
@@ -237,15 +237,15 @@ class TrackParser {
     public void newTrackSegm() {
         // newPoint moves the current radians into the previous slots, so the segment's first fix
         // finds them at the starting value and starts no leg from the last segment.
-        curLatRad = 6.28f;
-        curLonRad = 6.28f;
+        curLatRad = Loc.NO_LOCATION_RAD;
+        curLonRad = Loc.NO_LOCATION_RAD;
         prevDate = null;
         T.trackSegmentCount++;
         T.trackSegm = new ArrayList<>();
         T.tracks.add(T.trackSegm);
         // The offset is recomputed from the last fix's longitude, so each segment can get its own
         // whole-hour offset.
-        if (curLon != 360.0)
+        if (curLon != Loc.NO_LOCATION)
             trackTimeZone = Math.round(curLon * 24.0 / 360.0) * 60 * 60 * 1000;
     }
 
@@ -273,7 +273,7 @@ class TrackParser {
         curLatRad = (float) (curLat * toRadian);
         curLonRad = (float) (curLon * toRadian);
         T.pointsCount++;
-        if ((T.firstLoc.lat == 360.0) && (T.firstLoc.lon == 360.0)) {
+        if ((T.firstLoc.lat == Loc.NO_LOCATION) && (T.firstLoc.lon == Loc.NO_LOCATION)) {
             T.firstLoc.setMyLocation(curLat, curLon, T.firstLoc.date, accuracy);
             firstLatRad = curLatRad;
             firstLonRad = curLonRad;
@@ -321,7 +321,7 @@ class TrackParser {
 
         // On the first fix of the file or of a segment the previous radians hold their starting
         // value, so only firstLoc is set.
-        if ((prevLatRad != 6.28f) && (prevLonRad != 6.28f) && (prevDate != null)) {
+        if ((prevLatRad != Loc.NO_LOCATION_RAD) && (prevLonRad != Loc.NO_LOCATION_RAD) && (prevDate != null)) {
             // Milliseconds between the two fixes; zero or negative gaps, such as duplicates or
             // backward clock jumps, end processing of this point.
             float dT = curDate.getTime() - prevDate.getTime();
@@ -493,7 +493,7 @@ class TrackParser {
      */
     public void parseFinish() {
 
-        if ((curLat == 360.0) || (curLon == 360.0) || (curDate == null)) return;
+        if ((curLat == Loc.NO_LOCATION) || (curLon == Loc.NO_LOCATION) || (curDate == null)) return;
         T.lastLoc.setMyLocation(curLat, curLon, curDate, curAccuracy);
         T.speedDistributionMaxValue = T.speedDistribution[3];
 
@@ -569,11 +569,11 @@ class TrackParser {
             if (inputStream != null) {
                 // The progress maximum is three times the size in KB; progress updates report the
                 // bytes read, in KB.
-                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 2000) * 3);
+                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 2000) * MainActivity.TOTAL_LOADING_STAGES);
                 mis = new MonitoredInputStream(inputStream);
             } else {
                 File file = new File(T.filePath + "/" + T.fileName);
-                MainActivity.pd.setMax((int) file.length() * 3 / (1024));
+                MainActivity.pd.setMax((int) file.length() * MainActivity.TOTAL_LOADING_STAGES / 1024);
                 mis = new MonitoredInputStream(new FileInputStream(file));
             }
             xr.parse(new InputSource(mis));
@@ -599,11 +599,11 @@ class TrackParser {
         newFile();
         try {
             if (inputStream != null) {
-                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 200) * 3);
+                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 200) * MainActivity.TOTAL_LOADING_STAGES);
                 mis = new MonitoredInputStream(inputStream);
             } else {
                 File file = new File(T.filePath + "/" + T.fileName);
-                MainActivity.pd.setMax((int) file.length() * 3 / (1024));
+                MainActivity.pd.setMax((int) file.length() * MainActivity.TOTAL_LOADING_STAGES / 1024);
                 fis = new FileInputStream(file);
                 mis = new MonitoredInputStream(fis);
             }
@@ -711,11 +711,11 @@ class TrackParser {
 
         try {
             if (inputStream != null) {
-                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 200) * 3);
+                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 200) * MainActivity.TOTAL_LOADING_STAGES);
                 mis = new MonitoredInputStream(inputStream);
             } else {
                 File file = new File(T.filePath + "/" + T.fileName);
-                MainActivity.pd.setMax((int) file.length() * 3 / (1024));
+                MainActivity.pd.setMax((int) file.length() * MainActivity.TOTAL_LOADING_STAGES / 1024);
                 fis = new FileInputStream(file);
                 mis = new MonitoredInputStream(fis);
             }
@@ -816,13 +816,13 @@ class TrackParser {
         newTrackSegm();
         try {
             if (inputStream != null) {
-                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 10000) * 3);
+                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 10000) * MainActivity.TOTAL_LOADING_STAGES);
                 mis = new MonitoredInputStream(inputStream);
             } else {
                 File file = new File(T.filePath + "/" + T.fileName);
                 fis = new FileInputStream(file);
                 mis = new MonitoredInputStream(fis);
-                MainActivity.pd.setMax((int) file.length() * 3 / (1024));
+                MainActivity.pd.setMax((int) file.length() * MainActivity.TOTAL_LOADING_STAGES / 1024);
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(mis));
             String line = "";
@@ -925,13 +925,13 @@ class TrackParser {
             mesgBroadcaster.addListener((RecordMesgListener) listener);
             mesgBroadcaster.addListener((LapMesgListener) listener);
             if (inputStream != null) {
-                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 200) * 3);
+                MainActivity.pd.setMax(getStreamSizeKb(inputStream, 200) * MainActivity.TOTAL_LOADING_STAGES);
                 mis = new MonitoredInputStream(inputStream);
             } else {
                 File file = new File(T.filePath + "/" + T.fileName);
                 fis = new FileInputStream(file);
                 mis = new MonitoredInputStream(fis);
-                MainActivity.pd.setMax((int) file.length() * 3 / (1024));
+                MainActivity.pd.setMax((int) file.length() * MainActivity.TOTAL_LOADING_STAGES / 1024);
             }
             // run decodes the whole stream and calls the listener for each message as it is
             // decoded.
