@@ -280,8 +280,6 @@ public class FragmentMap extends Fragment {
 	void reloadTrackSegmentAround(int x, int fromX, int toX, boolean showCurrentMark){
 		Track T=MainActivity.T;
 		if( T!=null && T.isDataVailid() ){
-	    	// l is computed but never read below.
-	    	long l=T.firstLoc.date.getTime() + (long)(1000f*x / plot.kX);	    					
 			trackSegmStartTime=T.firstLoc.date.getTime() + (long)(1000f*fromX / plot.kX);	    					
 			trackSegmEndTime=T.firstLoc.date.getTime() + (long)(1000f*toX / plot.kX);
 			// currentMark must be non-null here or this call throws.

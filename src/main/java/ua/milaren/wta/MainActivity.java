@@ -1161,15 +1161,13 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void getSpeedReport() {
 		Log.d(TAG, Thread.currentThread().getStackTrace()[2].getMethodName());
-		final DecimalFormat speedformat = new DecimalFormat("#0.0");
-		final DecimalFormat secondFormat = new DecimalFormat("#0.#");
 		reportSpeedText = "";
 		for (AveragingWindow W : aggrWindows) {
 			reportSpeedText += "Top 5 run for (" + W.name + ")\n";
 			for (int i = 0; i < SPEED_REPORT_TOP_LIST_SIZE; i++)
 				if (W.topRecords[i] != null) {
 					float dur = W.topRecords[i].duration / 1000f;
-					reportSpeedText += speedformat.format(W.topRecords[i].avgSpeed) + "km/h=" + speedformat.format(W.topRecords[i].avgSpeed / 1.852f) + "kn" + "\t[" + ShowDistance(W.topRecords[i].distance) + "]\t" + secondFormat.format(dur) + "s\n";
+					reportSpeedText += speedformat.format(W.topRecords[i].avgSpeed) + "km/h=" + speedformat.format(W.topRecords[i].avgSpeed / 1.852f) + "kn" + "\t[" + ShowDistance(W.topRecords[i].distance) + "]\t" + secondsFormat.format(dur) + "s\n";
 				} else break;
 			reportSpeedText += "\n";
 		}
@@ -1425,8 +1423,7 @@ public class MainActivity extends AppCompatActivity {
 				adb.setNegativeButton(R.string.file_type_dialog_cancel, fileTypeClickListener);
 				break;
 		}
-		Dialog dialog = adb.create();
-		return dialog;
+		return adb.create();
 	}
 
 	/**
@@ -1523,7 +1520,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void share_images(int imageCounts, Intent shareIntent) {
 
-		final int C = android.graphics.Color.parseColor("#008000");
+		final int C = Color.parseColor("#008000");
 		ArrayList<Uri> imageUris = new ArrayList<>();
 
 		// This single value sets both the image extension and the MIME type chosen below.

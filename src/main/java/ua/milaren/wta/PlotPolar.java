@@ -118,9 +118,6 @@ public class PlotPolar extends Plot {
       // b/kBearingResolution turns the sector index into degrees, e.g. sector 45 is 180 degrees
       // (south).
       final float kBearingResolution=90/360.0f;   // 90 sectors of 4 deg each
-      if (T.bearingMaxSpeedMaxValue>0) {   
-        float bearingMaxSpeedMaxValue = T.bearingMaxSpeedMaxValue;
-      }      
       // Runs over exactly 90 sectors, so the bearing arrays must hold at least 90 entries.
       for (int b=0; b<=89; ++b) { 
         double a=Math.toRadians(b/kBearingResolution);

@@ -57,8 +57,8 @@ public class PlotSpeedLegend extends View {
       float y=bottom-i*h+halfTextHeight-1;
       canvas.drawText(tt, W-(fontPaint.measureText(tt)+w)/2, y, fontPaint);
     }
-    float y=0;  // text location is rotated 90 deg around this point
-    y = fontPaint.measureText(MainActivity.getSpeedUnitName())+bottom+5; // this essentially is x, since coordinates are rotated
+    // text location is rotated 90 deg around this point
+    float y = fontPaint.measureText(MainActivity.getSpeedUnitName())+bottom+5; // this essentially is x, since coordinates are rotated
     float x=W-(w-fontPaint.getTextSize())/2;
     // The canvas is turned so the unit name reads bottom to top; x and y are the pivot as well as
     // the start of the text.

@@ -68,8 +68,7 @@ public class PrefActivity extends PreferenceActivity {
             d = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_redspeed", String.valueOf(MainActivity.INITIAL_RED_SPEED_KMH));
         else
             d = newValue.toString();
-        String s = getResources().getString(R.string.pref_redspeed_summary);
-        redspeed_lp.setSummary(String.format(s, d));
+        redspeed_lp.setSummary(String.format(getResources().getString(R.string.pref_redspeed_summary), d));
     }
 
 

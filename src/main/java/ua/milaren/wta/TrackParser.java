@@ -225,7 +225,7 @@ class TrackParser {
      * list created here.
      */
     public void newFile() {
-        kBearingResolution = (float) 90.0 / 360f;
+        kBearingResolution = 90f / 360f;
         T.tracks = new ArrayList<>();
         T.resetMeasurement();
     }
@@ -438,7 +438,7 @@ class TrackParser {
                 // v3, the mean of the last three leg speeds, smooths the histogram, the bearing
                 // figures and the leg's stored speed; slots not yet filled count as 0, so the
                 // first leg's v3 is a third of its speed.
-                float v3 = (float) (s1 + s2 + s3) / 3;
+                float v3 = (s1 + s2 + s3) / 3;
 
                 // The histogram bin is the rounded smoothed speed, while speedDistributionLength
                 // tracks the highest rounded raw speed; parseFinish scans the bins up to that
@@ -864,7 +864,7 @@ class TrackParser {
                                 lat = NMEALatitude2Decimal(tokens[3], tokens[4]);
                                 lon = NMEALongitude2Decimal(tokens[5], tokens[6]);
                                 // Knots times 1.852 give km/h: 10 kn → 18.52 km/h.
-                                velocity = (float) 1.852* Float.parseFloat(tokens[7]);
+                                velocity = 1.852f * Float.parseFloat(tokens[7]);
                                 // The ddmmyy date becomes "20yy-mm-dd" only when it changes, and
                                 // it carries over to later GGA and GLL sentences.
                                 if (!tokens[9].equals(prevDate)) {
