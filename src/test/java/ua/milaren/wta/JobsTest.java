@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** One test for each job in JOBS.md, through the app as Android starts it. */
+/** One test for each of the app's jobs, through the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest extends AppTest {
     private static List<String> menuTitles(MainActivity a) {
