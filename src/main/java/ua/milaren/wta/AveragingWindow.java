@@ -33,12 +33,12 @@ class AveragingWindow{
         topRecords = new SpeedRecord[5];
     }
 
-    public boolean processWindow(int windStart, int windEnd, Loc endTrackLeg, ArrayList<TrackLeg> trackSegs) {
+    public boolean processWindow(int windStart, int windEnd, Loc endLoc, ArrayList<TrackLeg> trackSegs) {
         // With no limit set, no window can close, so the call is treated as done.
         if (points==Integer.MAX_VALUE && meters==Integer.MAX_VALUE && mseconds==Integer.MAX_VALUE) return true;
         if(windEnd>=trackSegs.size()) return true;
 
-        Loc startTrackLeg = trackSegs.get(windStart).getSegmStartLoc();
+        Loc startLoc = trackSegs.get(windStart).getSegmStartLoc();
         float speedPosSum = 0f;
         float speedExtSum = 0f;
         float len = 0f;
@@ -54,7 +54,7 @@ class AveragingWindow{
             len += trackLeg.length;
             dur += trackLeg.duration;
             if (cnt >= points || len >= meters || dur >= mseconds) {
-                startTrackLeg = trackSegs.get(i).getSegmStartLoc();
+                startLoc = trackSegs.get(i).getSegmStartLoc();
                 break;
             }
         }
@@ -75,16 +75,16 @@ class AveragingWindow{
         prevAvgSpeedPos = avgSpeedPos;
         prevLen = len;
         prevDur = dur;
-        prevStartLoc = startTrackLeg;
-        prevEndLoc = endTrackLeg;
+        prevStartLoc = startLoc;
+        prevEndLoc = endLoc;
         // True means the window reached a limit; false means the data before windEnd was too short
         // to fill it.
         return (cnt >= points || len >= meters || dur >= mseconds || windEnd > trackSegs.size());
     }
 
-    private void processLocalMaximum(float avgSpeed, float length, float duration, Loc startTrackLeg, Loc endTrackLeg ){
-        Long startTime = startTrackLeg.date.getTime();
-        Long endTime = endTrackLeg.date.getTime();
+    private void processLocalMaximum(float avgSpeed, float length, float duration, Loc startLoc, Loc endLoc ){
+        Long startTime = startLoc.date.getTime();
+        Long endTime = endLoc.date.getTime();
         for(int i=0; i<5; i++) {
             if (topRecords[i] != null) {
                 // Slots are searched fastest first, so an overlap with a faster record drops the
@@ -93,7 +93,7 @@ class AveragingWindow{
                     //New leaf. intersects with already recorder (higher) one
                     if (avgSpeed > topRecords[i].avgSpeed) {
                         //Replace record
-                        topRecords[i] = new SpeedRecord(avgSpeed, length, duration, startTrackLeg, endTrackLeg, startTime, endTime);
+                        topRecords[i] = new SpeedRecord(avgSpeed, length, duration, startLoc, endLoc, startTime, endTime);
                         dropOverlapping(i + 1, startTime);
                     }
                     return;
@@ -109,7 +109,7 @@ class AveragingWindow{
                 }
             }
             //write record with last found speed, time and coordinates
-            topRecords[i] = new SpeedRecord(avgSpeed, length, duration, startTrackLeg, endTrackLeg, startTime, endTime);
+            topRecords[i] = new SpeedRecord(avgSpeed, length, duration, startLoc, endLoc, startTime, endTime);
             return;
         }
     }

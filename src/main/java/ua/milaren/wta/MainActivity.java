@@ -1129,9 +1129,9 @@ public class MainActivity extends AppCompatActivity {
 			for (int windowEnd = windowStart; windowEnd < trackSegm.size(); windowEnd++) {
 				// Check if window is already complete
 				int windowsComplete = 0;
-				Loc endTrackLeg = trackSegm.get(windowEnd).getSegmEndLoc();
+				Loc endLoc = trackSegm.get(windowEnd).getSegmEndLoc();
 				for (int w = 0; w < windCount; w++)
-					windowsComplete += aggrWindows.get(w).processWindow(windowStart, windowEnd, endTrackLeg, trackSegm) ? 1 : 0;
+					windowsComplete += aggrWindows.get(w).processWindow(windowStart, windowEnd, endLoc, trackSegm) ? 1 : 0;
 				if (windowsComplete == windCount) windowStart++;
 				progress++;
 				// The dialog is updated only after more than 100 new steps, which limits calls
@@ -1328,16 +1328,16 @@ public class MainActivity extends AppCompatActivity {
 		pdPosition = pd.getMax() / TOTAL_LOADING_STAGES * (TOTAL_LOADING_STAGES - 1);
 		pd.setProgress(pdPosition);
 		boolean colorChanged = false;
-		for (ArrayList<TrackLeg> trackLeg : T.tracks) {
+		for (ArrayList<TrackLeg> trackSegm : T.tracks) {
 			if (mapPolyLine != null)
 				mapSegmentsTrackSimplified.add(mapPolyLine);
 			mapPolyLine = new PolylineOptions();
-			if (trackLeg == null)
+			if (trackSegm == null)
 				continue;
-			if (trackLeg.size() == 0) continue;
+			if (trackSegm.size() == 0) continue;
 
 			// startSegment
-			TrackLeg P = trackLeg.get(0);
+			TrackLeg P = trackSegm.get(0);
 			float lastMapSpeed = -1;
 			long prevTime = -1;
 			// The line is wider at or above the red threshold, so the fastest parts stand out on
@@ -1345,7 +1345,7 @@ public class MainActivity extends AppCompatActivity {
 			mapPolyLine.add(new LatLng(P.lat, P.lon)).width(2 + (P.speedPos >= thresholdRed ? 2 : 0));
 			if (coloredTrack) mapPolyLine.color(MapSpeedToColor(KmHtoUserUnitSpeed(P.speedPos)));
 			else mapPolyLine.color(Color.GREEN);
-			for (TrackLeg C : trackLeg) {
+			for (TrackLeg C : trackSegm) {
 				pdPosition++;
 				// speedPos 23.4 becomes round(7.8) × 3 = 24.
 				float curSpeed = Math.round(C.speedPos / speedRes) * speedRes;

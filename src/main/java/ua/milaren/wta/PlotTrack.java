@@ -200,14 +200,14 @@ public class PlotTrack extends Plot {
             for (ArrayList<TrackLeg> trackSegm : T.tracks) {
                 if (trackSegm != null && trackSegm.size() >= 1) {
                     prevY = H;
-                    TrackLeg firstLoc = trackSegm.get(0);
-                    t = (firstLoc.date.getTime() - firstTime) / 1000f;
+                    TrackLeg firstLeg = trackSegm.get(0);
+                    t = (firstLeg.date.getTime() - firstTime) / 1000f;
                     canvas.drawLine(halfWindow, 0, halfWindow, H, axis);
-                    curTimeStr = curTimeFormat.format(firstLoc.date);
+                    curTimeStr = curTimeFormat.format(firstLeg.date);
                     prevTimeStr = curTimeStr;
                     halfTimeWidth = font.measureText(curTimeStr) / 2f;
                     canvas.drawText(curTimeStr, halfWindow - halfTimeWidth, textHeight, font);
-                    canvas.drawText(ymd.format(firstLoc.date), halfWindow - halfTimeWidth, 2 * (textHeight + 2), font);
+                    canvas.drawText(ymd.format(firstLeg.date), halfWindow - halfTimeWidth, 2 * (textHeight + 2), font);
                     prevX = kX * t + halfWindow;
                     prevTimeX = prevX;
                     maxY = -1;

@@ -311,7 +311,7 @@ class TrackParser {
      */
     public void proceedGPSPoint(float speedExt) {
         double dLatRad, dLonRad, a;
-        float last_lag;
+        float leg_length;
 
         // newPoint set firstLoc's coordinates with a null date, so the first fix that reaches this
         // line supplies the date.
@@ -346,11 +346,11 @@ class TrackParser {
             double sindLatO2 = Math.pow(Math.sin(dLatRad / 2), 2.0);
             double sindLonO2 = Math.pow(Math.sin(dLonRad / 2), 2.0);
             a = sindLatO2 + cosPrevLat * cosCurLat * sindLonO2;
-            last_lag = (float) (EarthDiameter * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+            leg_length = (float) (EarthDiameter * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
 
             float cur_speed;
             if (dT > 0)
-                cur_speed = last_lag / dT * 3600;
+                cur_speed = leg_length / dT * 3600;
             else
                 cur_speed = 0;
 
@@ -370,25 +370,25 @@ class TrackParser {
                         Math.sin(curLatRad) * cosPrevLat - Math.sin(prevLatRad) * cosCurLat * cosCurLon));
 
                 T.pointsGood++;
-                T.trackLength += last_lag;
+                T.trackLength += leg_length;
 
                 // trackLength5kmh collects only legs of 3 km/h or more.
                 if (cur_speed >= 3)
-                    T.trackLength5kmh += last_lag;
+                    T.trackLength5kmh += leg_length;
 
                 // Planing uses hysteresis, shown here with planingSpeed 20: a leg at 21 adds to
                 // trackPlaning and the run length; a leg at 24 sets planningNow and counts one
                 // planing episode; a later leg at 18 keeps the run going; only a leg below 17
                 // resets it.
                 if (MainActivity.KmHtoUserUnitSpeed(cur_speed) >= MainActivity.planningSpeedUserUnit) {
-                    T.trackPlaning += last_lag;
+                    T.trackPlaning += leg_length;
                     T.pointsPlaning++;
                     if ((!planningNow) && (MainActivity.KmHtoUserUnitSpeed(cur_speed) >= (MainActivity.planningSpeedUserUnit + 3))) {
                         planningNow = true;
                         T.planningCount++;
                     }
 
-                    cur_run_length += last_lag;
+                    cur_run_length += leg_length;
                     if (cur_run_start == null)
                         cur_run_start = curDate;
                     // The longest run is updated while it grows, so its duration runs from the
@@ -447,7 +447,7 @@ class TrackParser {
                 T.speedDistributionLength = Math.max(T.speedDistributionLength, s);
 
                 T.trackSegm.add(new TrackLeg(curLat, curLon, curDate, curAccuracy,
-                        prevLat, prevLon, prevDate, prevAccuracy, v3, speedExt, last_lag, dT, bearing));
+                        prevLat, prevLon, prevDate, prevAccuracy, v3, speedExt, leg_length, dT, bearing));
 
                 // Bearings are binned only for legs of at least 3 km/h, so slow drift does not
                 // enter the direction statistics.
